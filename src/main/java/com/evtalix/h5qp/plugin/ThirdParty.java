@@ -7,6 +7,8 @@ import android.os.Message;
 
 import com.evtalix.h5qp.DynamicBaseWebViewActivity;
 
+import java.util.Map;
+
 /**
  * Holds at most one pending JS callback id, where -1 means none is pending.
  */
@@ -59,6 +61,13 @@ public class ThirdParty {
         this.nCallbackId = nCallbackId;
     }
 
+
+    // 登录: no channel SDK is part of this build, so the account data the page handed in is the answer
+    public void Login(int nCallbackId, Map map) {
+        if (checkCallbackId(nCallbackId)) {
+            sendCallback(map, 0, "");
+        }
+    }
 
     // 发送 handlerMessage 消息, 并重置 CallbackId
     public void sendCallback(Object object, int code, String msg) {

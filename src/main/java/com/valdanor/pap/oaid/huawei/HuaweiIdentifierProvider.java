@@ -11,7 +11,7 @@ import com.valdanor.pap.util.Logger;
 import oaid.aidl.huawei.identifier.IdService;
 
 public class HuaweiIdentifierProvider extends BaseIdentifierProvider {
-    private void handleService(IBinder service, IdentifierCallback callback) {
+    void handleService(IBinder service, IdentifierCallback callback) {
         try {
             oaid = IdService.IdServiceStub.asInterface(service).getOaid();
             if (callback != null) {
