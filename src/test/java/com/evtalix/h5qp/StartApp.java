@@ -2,8 +2,11 @@ package com.evtalix.h5qp;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -93,6 +96,32 @@ public class StartApp {
     static boolean gameOpened(BaseWebViewActivity activity) {
         String url = lastUrl(activity);
         return url != null && !url.contains("android_asset");
+    }
+
+    /** A copy of stubs/server whose config.json has the given key, value pairs put in. */
+    static File serverWith(Object... changes) throws Exception {
+        File folder = Files.createTempDirectory("server").toFile();
+        for (File file : new File("stubs/server").listFiles()) {
+            Files.copy(file.toPath(), new File(folder, file.getName()).toPath());
+        }
+        JSONObject config = JSON.parseObject(new String(Files.readAllBytes(new File(folder, "config.json").toPath()), "UTF-8"));
+        for (int i = 0; i < changes.length; i += 2) {
+            config.put((String) changes[i], changes[i + 1]);
+        }
+        Files.write(new File(folder, "config.json").toPath(), config.toJSONString().getBytes("UTF-8"));
+        return folder;
+    }
+
+    /** Sets (a Boolean or String) or with null removes a manifest meta-data value for the activities launched after it. */
+    static void setMeta(String name, Object value) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Bundle meta = shadowOf(pm).getInternalMutablePackageInfo("com.mimerex.kdby").applicationInfo.metaData;
+        meta.remove(name);
+        if (value instanceof Boolean) {
+            meta.putBoolean(name, (Boolean) value);
+        } else if (value != null) {
+            meta.putString(name, (String) value);
+        }
     }
 
     /** Every JS the app has run in its page so far. */
