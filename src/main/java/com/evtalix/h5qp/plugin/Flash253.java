@@ -62,14 +62,16 @@ public class Flash253 {
         }
         if (EasyPermissions.hasPermissions(mActivity, Manifest.permission.READ_PHONE_STATE)) {
             setAuthThemeConfig();
-            // Both listeners report to the callbackId passed to this call, and code 1000 means
-            // success in each. A failure to open the auth page is reported with error 1, and a
-            // failed login with error 2.
+            // Both listeners report to the stored loginCallbackId, so the login that runs after a
+            // permission grant (login(0)) answers the page's id; code 1000 means success in each.
+            // A failure to open the auth page is reported with error 1, and a failed login with
+            // error 2.
+            final int storedId = loginCallbackId;
             OneKeyLoginManager.getInstance().openLoginAuth(true, new OpenLoginAuthListener() {
                 @Override   //检查结果回调
                 public void getOpenLoginAuthStatus(final int code, String msg) {
                     if (code != 1000) {
-                        mActivity.Call3rdError(callbackId, "flash253", 1, msg);
+                        mActivity.Call3rdError(storedId, "flash253", 1, msg);
                     }
                 }
             }, new OneKeyLoginListener() {
@@ -79,9 +81,9 @@ public class Flash253 {
                         // On success the SDK result string is parsed as a JSON object before being
                         // passed on.
                         JSONObject out = JSONObject.parseObject(result);
-                        mActivity.Call3rdSuccess(callbackId, "flash253", out);
+                        mActivity.Call3rdSuccess(storedId, "flash253", out);
                     } else {
-                        mActivity.Call3rdError(callbackId, "flash253", 2, result);
+                        mActivity.Call3rdError(storedId, "flash253", 2, result);
                     }
                 }
             });
