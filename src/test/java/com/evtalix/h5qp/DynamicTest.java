@@ -15,7 +15,6 @@ import java.io.File;
 
 import static com.evtalix.h5qp.StartApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicTest {
@@ -32,12 +31,6 @@ public class DynamicTest {
     @After
     public void stop() {
         server.stop(0);
-    }
-
-    private void callPage(BaseWebViewActivity activity, String func, int id, String args) {
-        BaseWebViewActivity.JsBridge bridge = (BaseWebViewActivity.JsBridge)
-                shadowOf((android.webkit.WebView) activity.webView.getView()).getJavascriptInterface("NativeBridge");
-        bridge.callNative(func, id, args);
     }
 
     @Test

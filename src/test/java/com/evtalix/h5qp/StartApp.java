@@ -124,6 +124,13 @@ public class StartApp {
         }
     }
 
+    /** The page's call through the bridge that the activity added. */
+    static void callPage(BaseWebViewActivity activity, String func, int id, String args) {
+        BaseWebViewActivity.JsBridge bridge = (BaseWebViewActivity.JsBridge)
+                shadowOf((android.webkit.WebView) activity.webView.getView()).getJavascriptInterface("NativeBridge");
+        bridge.callNative(func, id, args);
+    }
+
     /** Every JS the app has run in its page so far. */
     static List<String> jsRun() {
         List<String> js = new ArrayList<>();
