@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
@@ -44,21 +43,17 @@ public class ScreensTest {
         server.stop(0);
     }
 
-    private static String loaded(View x5) {
-        return shadowOf((android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) x5).getView()).getLastLoadedUrl();
-    }
-
     @Test
     public void insideWebViewLoadsLinksInPlaceAndCloses() {
         callPage(game, "InsideWebView", 1, "[\"" + URL + "\"]");
         Intent intent = shadowOf(game).getNextStartedActivity();
         InsideWebView inside = Robolectric.buildActivity(InsideWebView.class, intent).setup().get();
         com.tencent.smtt.sdk.WebView web = inside.findViewById(R.id.insidewebview);
-        assertEquals(URL, loaded(web));
+        assertEquals(URL, lastUrl(web));
         assertTrue(web.getSettings().getJavaScriptEnabled());
         android.webkit.WebView view = (android.webkit.WebView) web.getView();
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, URL + "&next");
-        assertEquals(URL + "&next", loaded(web));
+        assertEquals(URL + "&next", lastUrl(web));
 
         inside.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(inside.isFinishing());
@@ -83,7 +78,7 @@ public class ScreensTest {
     public void liveVideoDragsItsButtonWithinTheScreenAndATapAnswersThePage() throws Exception {
         LiveVideoWebView live = live(21, "h");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, live.getRequestedOrientation());
-        assertEquals(URL, loaded(((RelativeLayout) live.findViewById(R.id.livevideowebview)).getChildAt(0)));
+        assertEquals(URL, lastUrl(((RelativeLayout) live.findViewById(R.id.livevideowebview)).getChildAt(0)));
         Button button = live.findViewById(R.id.button);
         int width = 320 - button.getWidth(), height = 470 - button.getHeight();
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -90,7 +91,12 @@ public class StartApp {
     }
 
     static String lastUrl(BaseWebViewActivity activity) {
-        return shadowOf((android.webkit.WebView) activity.webView.getView()).getLastLoadedUrl();
+        return lastUrl(activity.webView);
+    }
+
+    /** The last URL an X5 WebView loaded; here it runs on the system WebView. */
+    static String lastUrl(View x5) {
+        return shadowOf((android.webkit.WebView) ((com.tencent.smtt.sdk.WebView) x5).getView()).getLastLoadedUrl();
     }
 
     static boolean gameOpened(BaseWebViewActivity activity) {
