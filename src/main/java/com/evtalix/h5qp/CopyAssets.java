@@ -30,14 +30,17 @@ public class CopyAssets extends Thread implements Runnable {
 		// Copies release.zip from the assets into gamePath before it is unpacked.
 		ComFunc.copyAssets(context, source, target);
 		
+		boolean unzipped=false;
 		try {
-			// A failed unpack is only logged; checkFile and bCopied are still set.
+			// After a failed unpack checkFile is not created, so the next start copies again;
+			// bCopied is still set and the update check fetches what is missing.
 			XZip.UnZipFolder(mActivity.gamePath+"release.zip", mActivity.gamePath);
+			unzipped=true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		File cf=new File(mActivity.checkFile);
-		if(!cf.exists()){
+		if(unzipped&&!cf.exists()){
 			try {
 				cf.createNewFile();
 			} catch (Exception e) {

@@ -57,6 +57,17 @@ public class LaunchTest {
     }
 
     @Test
+    public void failedUnpackCreatesNoCheckFile() throws Exception {
+        server = serve(new File("stubs/server"));
+        String game = RuntimeEnvironment.getApplication().getFilesDir() + "/release/";
+        // a folder where the archive's index.html goes makes the unpack fail
+        assertTrue(new File(game + "index.html").mkdirs());
+        BaseWebViewActivity activity = launch();
+        assertTrue(loopUntil(() -> activity.bCopied, 20000));
+        assertFalse(new File(activity.checkFile).exists());
+    }
+
+    @Test
     public void updateFetchesChangedFilesOnlyAndDeletesUnlistedOnes() throws Exception {
         File folder = serverWith();
         server = serve(folder);
