@@ -77,8 +77,10 @@ public class InsideWebView extends AppCompatActivity {
             mWebView.goBack();
             return true;
         }
-        // With no history left, Back closes the page.
-        this.finish();
+        // With no history left, Back closes the page; other keys leave it open.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            this.finish();
+        }
         return super.onKeyDown(keyCode, event);
     }
 

@@ -55,6 +55,8 @@ public class ScreensTest {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, URL + "&next");
         assertEquals(URL + "&next", lastUrl(web));
 
+        inside.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(inside.isFinishing());
         inside.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(inside.isFinishing());
         InsideWebView second = Robolectric.buildActivity(InsideWebView.class, intent).setup().get();
