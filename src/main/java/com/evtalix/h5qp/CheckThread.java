@@ -275,7 +275,7 @@ public class CheckThread extends Thread implements Runnable{
 				File gf=new File(mActivity.gamePath+path);
 				if(gf.exists()){
 					String md5=SysTools.getFileMD5(gf);
-					if(!md5.equalsIgnoreCase(key)){
+					if(md5!=null&&!md5.equalsIgnoreCase(key)){
 						bDown=true;
 					}else{
 						bDown=false;
@@ -357,7 +357,8 @@ public class CheckThread extends Thread implements Runnable{
 			}
 		}
 		if(_updateList.size()>0){
-			new Timer().schedule(new TimerTask(){
+			final Timer timer=new Timer();
+			timer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					Message msg = new Message();
@@ -366,6 +367,7 @@ public class CheckThread extends Thread implements Runnable{
 					bd.putStringArrayList("flist", _updateList);
 					msg.setData(bd);
 					mActivity.baseHandler.sendMessage(msg);
+					timer.cancel();
 				}
 				
 			}, 2000);

@@ -51,7 +51,7 @@ public class UnicodeInputStream extends InputStream {
             (bom[2] == (byte)0xFE) && (bom[3] == (byte)0xFF) ) {
             encoding = "UTF-32BE";
             unread = n - 4;
-        } else if ( (bom[0] == (byte)0xFF) && (bom[1] == (byte)0xFE) &&
+        } else if ( (n == 4) && (bom[0] == (byte)0xFF) && (bom[1] == (byte)0xFE) &&
             (bom[2] == (byte)0x00) && (bom[3] == (byte)0x00) ) {
             encoding = "UTF-32LE";
             unread = n - 4;
