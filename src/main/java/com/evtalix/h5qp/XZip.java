@@ -1,5 +1,7 @@
 package com.evtalix.h5qp;
 
+import com.evtalix.h5qp.gtea.utils.ComFunc;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -14,7 +16,6 @@ public class XZip {
 		ZipInputStream inZip=new ZipInputStream(new FileInputStream(zipFileString));
 		try {
 			ZipEntry zipEntry;
-			byte[] buffer=new byte[8192];
 			while((zipEntry=inZip.getNextEntry())!=null){
 				File file=new File(outPathString, zipEntry.getName());
 				if(zipEntry.isDirectory()){
@@ -24,10 +25,7 @@ public class XZip {
 				file.getParentFile().mkdirs();
 				FileOutputStream out=new FileOutputStream(file);
 				try {
-					int len;
-					while((len=inZip.read(buffer))!=-1){
-						out.write(buffer, 0, len);
-					}
+					ComFunc.copyStream(inZip, out);
 				} finally {
 					out.close();
 				}

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.evtalix.h5qp.gtea.tools.SysTools;
+import com.evtalix.h5qp.gtea.utils.ComFunc;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,11 +109,7 @@ public class DownLoadQue {
 			InputStream is=conn.getInputStream();
 			OutputStream os=new FileOutputStream(tmp);
 			try {
-				byte[] buffer=new byte[8192];
-				int len;
-				while((len=is.read(buffer))!=-1){
-					os.write(buffer, 0, len);
-				}
+				ComFunc.copyStream(is, os);
 			} finally {
 				is.close();
 				os.close();

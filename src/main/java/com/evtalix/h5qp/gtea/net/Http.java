@@ -3,6 +3,8 @@ package com.evtalix.h5qp.gtea.net;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.evtalix.h5qp.gtea.utils.ComFunc;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,11 +30,7 @@ public class Http {
 					ByteArrayOutputStream bos=new ByteArrayOutputStream();
 					if(is!=null){
 						try {
-							byte[] buffer=new byte[8192];
-							int len;
-							while((len=is.read(buffer))!=-1){
-								bos.write(buffer, 0, len);
-							}
+							ComFunc.copyStream(is, bos);
 						} finally {
 							is.close();
 						}

@@ -28,11 +28,7 @@ public class ComFunc {
 		try {
 			is=new FileInputStream(path);
 			ByteArrayOutputStream bos=new ByteArrayOutputStream();
-			byte[] buffer=new byte[8192];
-			int len;
-			while((len=is.read(buffer))!=-1){
-				bos.write(buffer, 0, len);
-			}
+			copyStream(is, bos);
 			return new String(bos.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			return null;
@@ -43,6 +39,17 @@ public class ComFunc {
 				} catch (IOException e) {
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Copies is to os until is ends; closes neither.
+	 */
+	public static void copyStream(InputStream is, OutputStream os) throws IOException{
+		byte[] buffer=new byte[8192];
+		int len;
+		while((len=is.read(buffer))!=-1){
+			os.write(buffer, 0, len);
 		}
 	}
 	
@@ -83,11 +90,7 @@ public class ComFunc {
 				parent.mkdirs();
 			}
 			os=new FileOutputStream(target);
-			byte[] buffer=new byte[8192];
-			int len;
-			while((len=is.read(buffer))!=-1){
-				os.write(buffer, 0, len);
-			}
+			copyStream(is, os);
 		} catch (IOException e) {
 			Log.e("ComFunc", "copyAssets failed: "+source+" -> "+target, e);
 		} finally {
