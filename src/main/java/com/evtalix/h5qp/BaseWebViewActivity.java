@@ -319,7 +319,7 @@ public class BaseWebViewActivity extends Activity implements EasyPermissions.Per
 		myLog("usrPay " + args);
 	}
 
-	public void UnifiedLogin(int vtype, List args) {
+	public void UnifiedLogin(int callbackId, List args) {
 		myLog("UnifiedLogin " + args);
 	}
 

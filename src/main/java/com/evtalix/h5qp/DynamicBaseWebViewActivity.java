@@ -13,11 +13,10 @@ import java.util.Map;
 
 public class DynamicBaseWebViewActivity extends BaseWebViewActivity {
     /**
-     * These evaluate to 2 and 3; the three permission callbacks below choose the Flash253 action
-     * by these codes.
+     * The three permission callbacks below choose the Flash253 action by these codes.
      */
-    public int READ_PHONE_STATE_GPIS = 0 + 2;
-    public int READ_PHONE_STATE_OLA = 1 + 2;
+    public int READ_PHONE_STATE_GPIS = 2;
+    public int READ_PHONE_STATE_OLA = 3;
     public Flash253 flash253;
 
     @Override
@@ -110,7 +109,7 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity {
 
 
     @Override
-    public void UnifiedLogin(int vtype, List args) {
+    public void UnifiedLogin(int callbackId, List args) {
         // Order matters: a third-party handler takes every login, then flash253, then WeChat. If
         // none applies, nothing is called. This local channel hides the inherited field passed to
         // TurboConfig.
@@ -118,15 +117,15 @@ public class DynamicBaseWebViewActivity extends BaseWebViewActivity {
         final String channel = (String) map.get("channel");
 
         if (m3rdParty != null) {//第三方--------------------------------------------------------------------
-            m3rdParty.Login(vtype,map);
+            m3rdParty.Login(callbackId,map);
 
             return;
 
         } else if (channel.equals("flash253") && flash253 != null) {//多渠道--------------------------------------------------
-            flash253.login(vtype);
+            flash253.login(callbackId);
             return;
         }else if (channel.equals("wx") && weChat != null) {//微信--原登录------------------------------------------------------
-            WeChat("Login", vtype, map);//微信登录验证
+            WeChat("Login", callbackId, map);//微信登录验证
             return;
         }
 
