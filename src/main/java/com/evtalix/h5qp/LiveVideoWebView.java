@@ -3,6 +3,7 @@ package com.evtalix.h5qp;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -44,9 +45,9 @@ public class LiveVideoWebView extends Activity {
         gpCode = dataJObj.getString("gp_code");     //来自的GP游戏编码
 
         //非全屏竖版动态设置
-        if(dir.equalsIgnoreCase("v") && getResources().getConfiguration().orientation == 2){
+        if(dir.equalsIgnoreCase("v") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        }else if(dir.equalsIgnoreCase("h") && getResources().getConfiguration().orientation == 1){
+        }else if(dir.equalsIgnoreCase("h") && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
         // This must come before setContentView.
@@ -58,13 +59,13 @@ public class LiveVideoWebView extends Activity {
         mLayout = findViewById(getResId("livevideowebview", "id"));
 
         //初始化屏幕高宽
-        screenWidth = SystemUtils.getScreenWidth2(this);
-        screenHeight = SystemUtils.getScreenHeight2(this);
+        screenWidth = SystemUtils.getScreenWidth(this);
+        screenHeight = SystemUtils.getScreenHeight(this);
         // Vertical pages swap the two extents: readings of 1920 wide and 1080 high give drag
         // bounds 1080 wide and 1920 tall.
         if(dir.equalsIgnoreCase("v")){
-            screenHeight = SystemUtils.getScreenWidth2(this);
-            screenWidth = SystemUtils.getScreenHeight2(this);
+            screenHeight = SystemUtils.getScreenWidth(this);
+            screenWidth = SystemUtils.getScreenHeight(this);
         }
 
         // This is set before initWebViewSettings, which builds the cache path from it.
@@ -131,7 +132,7 @@ public class LiveVideoWebView extends Activity {
     }
 
     public void initWebViewSettings(WebView mWebView) {
-        com.tencent.smtt.sdk.WebSettings settings = mWebView.getSettings();
+        WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);//启用js
         settings.setDomStorageEnabled(true);//开启DOM存储功能
         settings.setSupportZoom(false);  //支持缩放, 默认true。是下面那个的前提
@@ -170,7 +171,7 @@ public class LiveVideoWebView extends Activity {
     private Button mFloatView;
     private final View.OnTouchListener onMovingTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
-            return onTouchEvent2(event);
+            return onFloatViewTouch(event);
         }
     };
     private float xInScreen;
@@ -184,7 +185,7 @@ public class LiveVideoWebView extends Activity {
     private int margin;
 
     private void createFloatView() {
-        FrameLayout fl = ((FrameLayout) getWindow().getDecorView().getRootView().findViewById(android.R.id.content));
+        FrameLayout fl = getWindow().getDecorView().getRootView().findViewById(android.R.id.content);
         mFloatLayout = (LinearLayout) getLayoutInflater().inflate(getResId("floatview", "layout"), null);
         fl.addView(mFloatLayout);
 
@@ -192,7 +193,7 @@ public class LiveVideoWebView extends Activity {
         mFloatView.setOnTouchListener(onMovingTouchListener);
     }
 
-    public boolean onTouchEvent2(MotionEvent event) {
+    public boolean onFloatViewTouch(MotionEvent event) {
         if (isDragged) return true;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -266,7 +267,7 @@ public class LiveVideoWebView extends Activity {
 
         // At the right edge x is sent as width − 1 (929 in that example); at the bottom y stays
         // height.
-        reLayoutContentView(x >= width ? width - 1 : x, y >= height ? (height) : y);
+        reLayoutContentView(x >= width ? width - 1 : x, y >= height ? height : y);
     }
 
     private void reLayoutContentView(int l, int t) {

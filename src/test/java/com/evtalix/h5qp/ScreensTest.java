@@ -73,7 +73,7 @@ public class ScreensTest {
 
     private void touch(LiveVideoWebView live, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-        live.onTouchEvent2(event);
+        live.onFloatViewTouch(event);
     }
 
     @Test

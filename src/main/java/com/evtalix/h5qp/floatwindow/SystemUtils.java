@@ -12,11 +12,11 @@ public class SystemUtils {
         return dm;
     }
 
-    public static int getScreenWidth2(Context context) {
+    public static int getScreenWidth(Context context) {
         return getRealMetrics(context).widthPixels;
     }
 
-    public static int getScreenHeight2(Context context) {
+    public static int getScreenHeight(Context context) {
         return getRealMetrics(context).heightPixels;
     }
 
