@@ -30,9 +30,8 @@ public class HuaweiIdentifierProvider extends BaseIdentifierProvider {
         Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
         intent.setPackage("com.huawei.hwid");
         try {
-            // Flag 1 is BIND_AUTO_CREATE. If binding throws or is refused, the callback is never
-            // called.
-            context.bindService(intent, new IdServiceConnection(this, callback), 1);
+            // If binding throws or is refused, the callback is never called.
+            context.bindService(intent, new IdServiceConnection(this, callback), Context.BIND_AUTO_CREATE);
         } catch (Exception e) {
             Logger.error("Identifier", e.getMessage());
         }
