@@ -81,7 +81,7 @@ public class ThirdParty {
         b.putString("msg", msg);
         // The pending id is copied into the bundle before resetCallbackId runs, so the handler
         // still receives it.
-        b.putInt("callbackId", ThirdParty.this.nCallbackId);
+        b.putInt("callbackId", nCallbackId);
         b.putInt("code", code);
         message.setData(b);
         mActivity.baseHandler.sendMessage(message);

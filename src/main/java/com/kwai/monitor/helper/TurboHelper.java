@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.kwai.monitor.util.CodecUtils;
+import com.kwai.monitor.util.Logger;
 import com.kwai.monitor.util.NetworkUtils;
 import com.kwai.monitor.util.RomUtils;
 import com.kwai.monitor.util.DeviceUtils;
@@ -37,7 +39,7 @@ public class TurboHelper {
         mChannel = config.mChannel;
         mOAIDProxy = config.mOAIDProxy;
         // The "1.0.3" here matches getSdkVersionName, so keep the two in step.
-        com.kwai.monitor.util.Logger.init("KS_LOG", "1.0.3", config.mEnableDebug, false);
+        Logger.init("KS_LOG", "1.0.3", config.mEnableDebug, false);
     }
 
     public static Object getInfo(String attr) {
@@ -140,14 +142,14 @@ public class TurboHelper {
 
     private static String getImei() {
         // The IMEI is returned through CodecUtils.encode, not as read.
-        return com.kwai.monitor.util.CodecUtils.encode(DeviceUtils.getImei(appContext));
+        return CodecUtils.encode(DeviceUtils.getImei(appContext));
     }
 
     private static String getOAID() {
         // Without an OAIDProxy in TurboConfig, "oaid" always yields null and a debug line is
         // logged.
         if (mOAIDProxy == null) {
-            com.kwai.monitor.util.Logger.d("TurboHelper", "OAIDProxy is null please setOAIDProxy while init sdk");
+            Logger.d("TurboHelper", "OAIDProxy is null please setOAIDProxy while init sdk");
             return null;
         }
         return mOAIDProxy.getOAID();
