@@ -54,8 +54,7 @@ public class CheckThread extends Thread implements Runnable{
 	                		// After a success, the next config fetch starts again from the first
 	                		// URL.
 	                		index=0;
-	                		byte[] configData =bd.getByteArray("response");
-							ByteArray ba=new ByteArray(configData);
+							ByteArray ba=new ByteArray(bd.getByteArray("response"));
 							String configContent=ba.readUTF8Bytes(ba.length());
 							mActivity.appConfig = JSONObject.parseObject(configContent);
 							// A config holding errorFlag is passed to the page unchanged as what
@@ -198,9 +197,8 @@ public class CheckThread extends Thread implements Runnable{
 			String path= files.get(i);
 			if (!(path.equals(mActivity.configFilename) || path.equals(mActivity.listFilename) || path.equals(mActivity.verFilename)
 				|| path.equals(mActivity.sectionFilename)|| path.equals(mActivity.copyFilename))) {
-				String gamePath =mActivity.gamePath+path ;
 				if(!list.contains(path)){
-					ComFunc.deleteFile(gamePath);
+					ComFunc.deleteFile(mActivity.gamePath+path);
 				}
 			}
 		}

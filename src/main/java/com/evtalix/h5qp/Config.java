@@ -39,12 +39,10 @@ public class Config {
 	 * When the file is absent, it is created holding an empty JSON object, so parsing yields {}.
 	 */
 	public String getConfig() {
-		String content="";
 		String gameConfigPath=mActivity.gamePath+mActivity.configFilename;
 		File configFile=new File(gameConfigPath);
 		if(configFile.exists()){
-			content=ComFunc.readMethod(gameConfigPath);
-			return content;
+			return ComFunc.readMethod(gameConfigPath);
 		}else{
 			try {
 				File fo=new File(mActivity.gamePath);
@@ -62,15 +60,13 @@ public class Config {
 	}
 	
 	public JSONObject getConfigJSON(){
-		JSONObject config=JSONObject.parseObject(getConfig());
-		return config;
+		return JSONObject.parseObject(getConfig());
 	}
 	
 	public void setConfig(String section,int value){
 		JSONObject json=getConfigJSON();
 		json.put(section, value);
-		String content=json.toString();
-		ComFunc.writeMethod(mActivity.gamePath+mActivity.configFilename, content);
+		ComFunc.writeMethod(mActivity.gamePath+mActivity.configFilename, json.toString());
 	}
 	
 	/**
